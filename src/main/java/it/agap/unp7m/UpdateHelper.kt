@@ -15,9 +15,11 @@ import okhttp3.Response
 
 object UpdateHelper {
     private const val APP_NAME = "u7m-droid"
-    private const val DOWNLOAD_URL = "https://apps.vendor.example/"
-    private const val SITE_URL = "https://apps.vendor.example/versions/"
-    private val versionUrl = "$SITE_URL$APP_NAME.latest"
+    // Indirizzo del sito aggiornamenti: la proprietà di sistema "unp7m.site" lo sostituisce
+    // (test e prove contro un server su questa macchina).
+    private val DOWNLOAD_URL get() = System.getProperty("unp7m.site") ?: "https://apps.vendor.example/"
+    private val SITE_URL get() = "${DOWNLOAD_URL}versions/"
+    private val versionUrl get() = "$SITE_URL$APP_NAME.latest"
     private const val TIMEOUT_MS = 2500L
 
     // Hostname verifier che, per l'host delle app, accetta anche il certificato
@@ -54,9 +56,10 @@ object UpdateHelper {
     private fun chanceOneOfX(x: Int): Boolean = Random.nextInt(1, x + 1) == 1
 
     // Esegue il controllo versione se forced oppure per 1 volta su X.
-    // Ritorna null se non eseguito, se la versione sul sito e' uguale o inferiore a quella installata.
+    // Ritorna null se non eseguito o se la versione del sito non si legge.
     // Ritorna VersionInfo(version, true) se c'e' un aggiornamento disponibile.
-    // se non forced e se non presente aggiornamento, torna null.
+    // Se la versione sul sito e' uguale o inferiore a quella installata: VersionInfo(version, false)
+    // se forced, altrimenti null.
     suspend fun runUpdateCheck(context: Context, force: Boolean = false): VersionInfo? {
         addlog("Controllo aggiornamenti in corso...")
         // The log line above is written even when this random skip returns null.
@@ -67,7 +70,7 @@ object UpdateHelper {
             VersionInfo(siteVersion, true)
         } else {
             addlog("Nessun aggiornamento disponibile (versione attuale aggiornata)")
-            null
+            if (force) VersionInfo(siteVersion, false) else null
         }
     }
 
