@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** Reads and drives the composed screen (all windows, dialogs included) as a person would. */
 @OptIn(ExperimentalComposeUiApi::class)
@@ -24,10 +27,23 @@ object Ui {
     /** Starts MainActivity; the update site is a closed local port unless a test set one. */
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         if (System.getProperty("unp7m.site") == null) System.setProperty("unp7m.site", "http://127.0.0.1:9/")
+        wakeComposeDispatcher()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         Choreographer.getInstance().postCallback(Choreographer.CALLBACK_TRAVERSAL, traversal, null)
         idle()
         return controller
+    }
+
+    /**
+     * Compose's main dispatcher lives as long as the JVM, while Robolectric empties the main looper
+     * between tests: a dispatch pending then leaves it waiting for ever. This wakes it again.
+     */
+    private fun wakeComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /**
