@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import it.agap.unp7m.UpdateHelper
 import it.agap.unp7m.viewmodel.UpdateViewModel
@@ -37,12 +38,14 @@ fun UpdateCheckDialog(
                 title = { Text("Aggiornamento disponibile") },
                 text = { Text("È disponibile la versione ${info.siteVersion}") })
     } else if (info != null && isManual && !info.isNewVersion) {
-        // Se manuale e nessun aggiornamento, mostra un messaggio informativo
+        // Se manuale e nessun aggiornamento, mostra un messaggio informativo.
+        // getAppVersion scrive nel log: letta una volta sola, non a ogni ricomposizione, che
+        // altrimenti la scrittura nel log farebbe ripartire all'infinito.
+        val version = remember(info) { UpdateHelper.getAppVersion(context) }
         AlertDialog(onDismissRequest = {},
                 confirmButton = { Button(onClick = { viewModel.dismissUpdateDialog() }) { Text("OK") } },
                 title = { Text("Verifica aggiornamenti") },
                 text = {
-                    val version = UpdateHelper.getAppVersion(context)
                     Text("App installata: $version\nVersione disponibile: ${info.siteVersion}\n\nNessun aggiornamento disponibile.")
                 })
     }
