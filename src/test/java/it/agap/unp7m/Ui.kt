@@ -79,9 +79,7 @@ object Ui {
         n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
             n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
 
-    fun texts(): List<String> = nodes().flatMap(::labels)
-
-    fun shows(text: String) = texts().any { text in it }
+    fun shows(text: String) = nodes().flatMap(::labels).any { text in it }
 
     fun node(label: String) = nodes().first { label in labels(it) && SemanticsActions.OnClick in it.config }
 
