@@ -29,6 +29,8 @@ object Ui {
         if (System.getProperty("unp7m.site") == null) System.setProperty("unp7m.site", "http://127.0.0.1:9/")
         wakeComposeDispatcher()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // One chain of layouts at a time, also when a test starts the app twice.
+        Choreographer.getInstance().removeCallbacks(Choreographer.CALLBACK_TRAVERSAL, traversal, null)
         Choreographer.getInstance().postCallback(Choreographer.CALLBACK_TRAVERSAL, traversal, null)
         idle()
         return controller
