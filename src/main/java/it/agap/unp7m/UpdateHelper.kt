@@ -110,6 +110,7 @@ object UpdateHelper {
                 version
             } else {
                 addlog("UpdateHelper: errore HTTP: ${response.code} ${response.message}")
+                response.close()
                 null
             }
         } catch (e: Exception) {
